@@ -1,0 +1,194 @@
+package com.zenmetor.managed;
+
+import com.zenmetor.managed.config.Settings.SmtpTransport;
+import com.zenmetor.managed.api.AuthFailureException;
+import com.zenmetor.managed.api.MailException;
+import com.zenmetor.managed.api.MailSender;
+import com.zenmetor.managed.security.tls.TrustManagerBuilder;
+
+import jakarta.mail.AuthenticationFailedException;
+import jakarta.mail.Message;
+import jakarta.mail.Message.RecipientType;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.Properties;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
+class SmtpMailer implements MailSender {
+
+    public SmtpMailer(String host, Integer port, SmtpTransport transport, String username, String password,
+            boolean checkCertificates, List<X509Certificate> certificates) {
+        this.host = host;
+        this.port = port;
+        this.transport = transport;
+        this.username = username;
+        this.password = password;
+        this.checkCertificates = checkCertificates;
+        this.certificates = certificates;
+    }
+
+    Session createSession() throws MailException {
+        final var props = new Properties();
+        props.put(propertyNames[4], host);
+        props.put(propertyNames[13], port);
+        props.put(propertyNames[2], MailerFactoryImpl.defaultTimeout);
+        props.put(propertyNames[3], MailerFactoryImpl.defaultTimeout);
+        props.put(propertyNames[11], MailerFactoryImpl.defaultTimeout);
+
+        if (null == username)
+            props.put(propertyNames[0], false);
+        else
+            props.put(propertyNames[9], true);
+
+        if (SmtpTransport.SMTP == transport) {
+            props.put(propertyNames[16], propertyNames[5]);
+        }
+        else if (SmtpTransport.SMTPS == transport) {
+            props.put(propertyNames[6], propertyNames[12]);
+            props.put(propertyNames[7], createSocketFactory());
+            props.put(propertyNames[15], true);
+        }
+        else if (SmtpTransport.SMTP_STARTTLS == transport) {
+            props.put(propertyNames[6], propertyNames[8]);
+            props.put(propertyNames[1], true);
+            props.put(propertyNames[14], createSocketFactory());
+            props.put(propertyNames[17], true);
+        }
+
+        return Session.getInstance(props, new CredentialAuthenticator(this));
+    }
+
+    private SSLSocketFactory createSocketFactory() throws MailException {
+        try {
+            final var trustManagerFactory = TrustManagerBuilder.build(checkCertificates, certificates);
+            final var ctx = SSLContext.getInstance(propertyNames[10]);
+            ctx.init(null, trustManagerFactory.getTrustManagers(), null);
+            return ctx.getSocketFactory();
+        }
+        catch (GeneralSecurityException | IOException e) {
+            throw new MailException(e);
+        }
+    }
+
+    public void sendMail(String recipients, String sender, String replyTo, String subject, String body)
+            throws MailException, AuthFailureException {
+        final Message mimeMessage = new MimeMessage(createSession());
+        try (var transport = createSession().getTransport()) {
+            mimeMessage.setFrom(new InternetAddress(sender));
+            mimeMessage.setRecipients(RecipientType.TO, InternetAddress.parse(recipients, false));
+            mimeMessage.setReplyTo(InternetAddress.parse(replyTo));
+            mimeMessage.setSubject(subject);
+            mimeMessage.setText(body);
+            transport.connect(host, port, username, password);
+            transport.sendMessage(mimeMessage, mimeMessage.getAllRecipients());
+        }
+        catch (AuthenticationFailedException e) {
+            throw new AuthFailureException(e);
+        }
+        catch (MessagingException e) {
+            throw new MailException(e);
+        }
+
+    }
+
+    public void testConnection() throws MailException, AuthFailureException {
+        try (var transport = createSession().getTransport()) {
+            transport.connect(host, port, username, password);
+        }
+        catch (AuthenticationFailedException e) {
+            throw new AuthFailureException(e);
+        }
+        catch (MessagingException e) {
+            throw new MailException(e);
+        }
+    }
+
+    String host;
+
+    Integer port;
+
+    SmtpTransport transport;
+
+    String username;
+
+    String password;
+
+    boolean checkCertificates;
+
+    List<X509Certificate> certificates;
+
+    private static final String[] propertyNames;
+
+    static {
+        String[] decoded = new String[18];
+        int count = 0;
+        String packed = "";
+        int packedLength = ""
+                .length();
+        int chunkLength = 14;
+        int offset = -1;
+        int seed = 121;
+        boolean lastPart = false;
+        // Two packed tables of XOR-encoded chunks, each chunk followed by the length of the next one
+        while (true) {
+            offset++;
+            char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
+            int index = 0;
+            do {
+                int mask;
+                switch (index % 7) {
+                    case 0:
+                        mask = 127;
+                        break;
+                    case 1:
+                        mask = 67;
+                        break;
+                    case 2:
+                        mask = 82;
+                        break;
+                    case 3:
+                        mask = 120;
+                        break;
+                    case 4:
+                        mask = 45;
+                        break;
+                    case 5:
+                        mask = 44;
+                        break;
+                    default:
+                        mask = 6;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ (seed ^ mask));
+                index++;
+            } while (index < chars.length);
+            decoded[count++] = new String(chars).intern();
+            if ((offset += chunkLength) < packedLength) {
+                chunkLength = packed.charAt(offset);
+                continue;
+            }
+            if (lastPart)
+                break;
+            lastPart = true;
+            packed = "";
+            packedLength = ""
+                    .length();
+            chunkLength = 23;
+            offset = -1;
+            seed = 10;
+        }
+
+        propertyNames = decoded;
+
+    }
+
+}
