@@ -1,8 +1,5 @@
 module com.zenmetor.managed.main {
 	
-	requires com.zenmetor.managed.administration;
-	requires com.zenmetor.managed.connector.api;
-	requires com.zenmetor.managed.core;
 	requires typesafe.config;
 	requires jakarta.persistence;
 	requires jakarta.cdi;
@@ -23,4 +20,5 @@ module com.zenmetor.managed.main {
 	requires org.apache.commons.lang3;
 	requires org.apache.commons.codec;
 	requires org.apache.commons.text;
+	requires jdk.httpserver;
 }

@@ -15,9 +15,9 @@ public class ConfigFileSettings implements ConfigProperties {
 	private final Config config;
 	
 	public ConfigFileSettings(Path filepath) {
-		// Only this file is parsed, with no reference or system-property fallback and no
-		// substitution resolving.
-		this.config = ConfigFactory.parseFile(filepath.toFile());
+		// Only this file is parsed, with no reference or system-property fallback; its
+		// substitutions are resolved within the file, then from the environment.
+		this.config = ConfigFactory.parseFile(filepath.toFile()).resolve();
 	}
 	
 	/* (non-Javadoc)

@@ -2,9 +2,9 @@ package com.zenmetor.managed;
 
 import com.zenmetor.managed.api.ChangeRecord;
 import com.zenmetor.managed.api.KeyPairChangeListener;
-import com.zenmetor.managed.api.KeyPairStore;
 import com.zenmetor.managed.api.LineHandler;
 import com.zenmetor.managed.api.ManagedException;
+import com.zenmetor.managed.service.KeyPairStore;
 import com.zenmetor.managed.util.pem.PemReader;
 import com.zenmetor.managed.util.pem.PemWriter;
 
@@ -171,6 +171,21 @@ public abstract class FileKeyPairStore implements KeyPairStore {
         }
     }
 
+    @Override
+    public List<com.zenmetor.managed.service.ChangeRecord> getRecords() {
+        return com.zenmetor.managed.service.ChangeRecord.readAll(directory);
+    }
+
+    @Override
+    public void addRecord(com.zenmetor.managed.service.ChangeRecord record) {
+        com.zenmetor.managed.service.ChangeRecord.append(directory, record);
+    }
+
+    @Override
+    public boolean isManaged() {
+        return false;
+    }
+
     public List<Path> listFiles() {
         try (Stream<Path> s = Files.list(this.directory)) {
             return s.filter(p -> !Files.isDirectory(p))
@@ -249,7 +264,7 @@ public abstract class FileKeyPairStore implements KeyPairStore {
         log.debug(strings[2]);
         try {
             for (TailLogListener listener : tailers) {
-                if (!listener.handler.isDone()) {
+                if (listener.handler.isDone()) {
                     log.debug(strings[5], listener.handler);
                     listener.tailer.stop();
                     tailers.remove(listener);

@@ -12,22 +12,22 @@ public class KeyPair implements KeyMaterial {
 	private final byte[] privateKey;
 	
 	KeyPair(byte[] publicKey, byte[] privateKey) {
-		// Arrays are kept and returned without copying, so any holder can change the key bytes.
-		this.publicKey = publicKey;
-		this.privateKey = privateKey;
+		// Arrays are copied in and out, so no holder can change the key bytes.
+		this.publicKey = publicKey == null ? null : publicKey.clone();
+		this.privateKey = privateKey == null ? null : privateKey.clone();
 	}
 	
 	/**
 	 * @return the current public key
 	 */
 	public byte[] getPublicKey() {
-		return this.publicKey;
+		return this.publicKey == null ? null : this.publicKey.clone();
 	}
 	
 	/**
 	 * @return the current private key
 	 */
 	public byte[] getPrivateKey() {
-		return this.privateKey;
+		return this.privateKey == null ? null : this.privateKey.clone();
 	}
 }

@@ -1,6 +1,6 @@
 package com.zenmetor.managed;
 
-import com.zenmetor.managed.h.RandomSource;
+import com.zenmetor.managed.api.RandomSource;
 
 public class KeyPairBuilder {
 
@@ -30,28 +30,30 @@ public class KeyPairBuilder {
 	public KeyPair build() {
 	    // Once the class is loaded the flag is 61, so missing keys get 64 random bytes and
 	    // supplied ones are kept.
+	    byte[] publicKey = this.publicKey;
+	    byte[] privateKey = this.privateKey;
 	    if (getFlag() != 0) {
-		    if (this.publicKey == null) {
+		    if (publicKey == null) {
 				
 				// Generate a random key
-				this.publicKey = new byte[KEY_SIZE];
-				this.random.nextBytes(this.publicKey);
+				publicKey = new byte[KEY_SIZE];
+				this.random.fillRandom(publicKey);
 			}
 			if (getFlag() == 0) {
-				this.random.nextBytes(this.privateKey);
-			} else if (this.privateKey == null) {
+				this.random.fillRandom(privateKey);
+			} else if (privateKey == null) {
 			
-				this.privateKey = new byte[KEY_SIZE];
-				this.random.nextBytes(this.privateKey);
+				privateKey = new byte[KEY_SIZE];
+				this.random.fillRandom(privateKey);
 			}
-		} else if (this.publicKey == null) {
+		} else if (publicKey == null) {
 			
-			this.privateKey = new byte[KEY_SIZE];
-			this.random.nextBytes(this.privateKey);
+			privateKey = new byte[KEY_SIZE];
+			this.random.fillRandom(privateKey);
 		}
 		
-		// Generated keys stay in the builder's fields, so a second build returns the same arrays.
-		return new KeyPair(this.publicKey, this.privateKey);
+		// Generated keys stay local to this build, so each build generates its own.
+		return new KeyPair(publicKey, privateKey);
 	}
 
     private static final int KEY_SIZE = 64;

@@ -121,7 +121,7 @@ public final class Managed {
     final var random = new SecureRandomSource();
 
     final var jdbcUrl = config.getString(strings[67]);
-    final var components = jdbcUrl.split("");
+    final var components = jdbcUrl.split(":");
 
     if(components.length < 2) {
       System.err.println(strings[16]);

@@ -1,0 +1,5 @@
+package com.zenmetor.managed.admin;
+
+public enum AdminProtocol {
+    HTTPS
+}

@@ -1,0 +1,6 @@
+package com.zenmetor.managed.api;
+
+public interface KeyPairChangeListener {
+
+    void httpsTlsKeyPairChange(ChangeRecord keyPair);
+}

@@ -1,0 +1,4 @@
+package com.zenmetor.managed.api;
+
+public interface Mailer2 {
+}

@@ -1,0 +1,11 @@
+package com.zenmetor.managed.config;
+
+public final class Settings {
+
+    public enum SmtpTransport {
+        SMTP, SMTPS, SMTP_STARTTLS
+    }
+
+    private Settings() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.zenmetor.managed.enrollment.server;
+
+public enum EnrollmentProtocol {
+    HTTPS
+}

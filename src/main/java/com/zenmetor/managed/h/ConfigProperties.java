@@ -1,0 +1,12 @@
+package com.zenmetor.managed.h;
+
+public interface ConfigProperties {
+
+	boolean hasPath(String key);
+
+	String getString(String key);
+
+	int getInt(String key);
+
+	boolean getBoolean(String key);
+}

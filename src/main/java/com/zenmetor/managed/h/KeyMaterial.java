@@ -1,0 +1,4 @@
+package com.zenmetor.managed.h;
+
+public interface KeyMaterial {
+}

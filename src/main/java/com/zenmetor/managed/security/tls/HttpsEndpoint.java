@@ -1,0 +1,108 @@
+package com.zenmetor.managed.security.tls;
+
+import com.zenmetor.managed.api.ChangeRecord;
+import com.zenmetor.managed.api.KeyPairChangeListener;
+import com.zenmetor.managed.api.ManagedException;
+import com.zenmetor.managed.context.ContextInstaller;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+/**
+ * An HTTPS server that presents the store's TLS key pair, made self-signed on the first start, and takes a new
+ * pair for new connections when the store notifies its listeners.
+ */
+public abstract class HttpsEndpoint implements KeyPairChangeListener, HttpHandler {
+
+    private static final char[] KEY_PASSWORD = "tls".toCharArray();
+
+    private HttpsServer server;
+
+    protected void listen(int port) throws IOException, GeneralSecurityException {
+        final var store = ContextInstaller.get().store();
+        var keyPair = store.getKeyPair().orElse(null);
+        if (keyPair == null) {
+            keyPair = createSelfSigned();
+            store.saveKeyPair(keyPair);
+        }
+        server = HttpsServer.create(new InetSocketAddress(port), 0);
+        httpsTlsKeyPairChange(keyPair);
+        server.createContext("/", this);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        store.addListener(this);
+    }
+
+    @Override
+    public void httpsTlsKeyPairChange(ChangeRecord keyPair) {
+        try {
+            final var keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(null, null);
+            keyStore.setKeyEntry("tls", keyPair.getPrivateKey(), KEY_PASSWORD,
+                    keyPair.getCertificates().toArray(new X509Certificate[0]));
+            final var keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keyStore, KEY_PASSWORD);
+            final var sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(keyManagers.getKeyManagers(), null, null);
+            server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        } catch (GeneralSecurityException | IOException e) {
+            throw new ManagedException("Cannot use the TLS key pair", e);
+        }
+    }
+
+    protected static void respond(HttpExchange exchange, int status, String html) throws IOException {
+        final var body = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(status, body.length);
+        try (var out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** A self-signed certificate for localhost with a new 2048-bit RSA key. */
+    public static ChangeRecord createSelfSigned() throws GeneralSecurityException, IOException {
+        final var generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        final var keys = generator.generateKeyPair();
+        final var name = new X500Name("CN=localhost");
+        final var now = ContextInstaller.get().clock().now();
+        final var builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now.toEpochMilli()),
+                Date.from(now), Date.from(now.plus(Duration.ofDays(825))), name, keys.getPublic());
+        builder.addExtension(Extension.subjectAlternativeName, false,
+                new GeneralNames(new GeneralName(GeneralName.dNSName, "localhost")));
+        try {
+            final var signer = new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate());
+            final var certificate = new JcaX509CertificateConverter().getCertificate(builder.build(signer));
+            return new ChangeRecord(List.of(certificate), keys.getPrivate());
+        } catch (OperatorCreationException e) {
+            throw new GeneralSecurityException(e);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.zenmetor.managed.service;
+
+public interface Authenticator2 {
+}

@@ -1,0 +1,12 @@
+package com.zenmetor.managed.service;
+
+import com.zenmetor.managed.h.ConfigProperties;
+
+public class Sweeper {
+
+    private final ConfigProperties config;
+
+    public Sweeper(ConfigProperties config) {
+        this.config = config;
+    }
+}
