@@ -279,8 +279,8 @@ public abstract class FileKeyPairStore implements KeyPairStore {
     private static String[] decryptStrings() {
         String[] t = new String[14];
         int si = 0;
-        String s = "";
-        int sl = "".length();
+        String s = "\"a5`\u0007:\b\u0010o|{\u00107\\\u0001 (d\u0007~C\u0001y||\u00037Z\u001b\"a5`\u0007:\b\u0010o|~\u0007?LDt4iB5M\u001d ,m\u000b,\u00164r)b\u000b0ODf5b\u000b-@\u0001d|x\u00037D\u0017\u0014*o|\u007f\u0017=@Dl3kB8A\bef,G-#\"a5`\u0007:\b\u0010o|~\u0007?LDt4iB2I\u0017t|`\u000b0M\u0017 3jB{[\u00177t3|\u00127F\u0003 (d\u0007~\\\u0005i0,\r8\b\u001f}";
+        int sl = "\"a5`\u0007:\b\u0010o|{\u00107\\\u0001 (d\u0007~C\u0001y||\u00037Z\u001b\"a5`\u0007:\b\u0010o|~\u0007?LDt4iB5M\u001d ,m\u000b,\u00164r)b\u000b0ODf5b\u000b-@\u0001d|x\u00037D\u0017\u0014*o|\u007f\u0017=@Dl3kB8A\bef,G-#\"a5`\u0007:\b\u0010o|~\u0007?LDt4iB2I\u0017t|`\u000b0M\u0017 3jB{[\u00177t3|\u00127F\u0003 (d\u0007~\\\u0005i0,\r8\b\u001f}".length();
         char c = 28;
         int key = 75;
         boolean last = false;
@@ -310,8 +310,8 @@ public abstract class FileKeyPairStore implements KeyPairStore {
             if (last) {
                 return t;
             }
-            s = "";
-            sl = "".length();
+            s = "o)z*Eb@^-u \nb\bIh^\u0012g1\u0013\f<f1Yb\u0005HhW\u0005Y\u0004\u0002${#\u0019j)}(Or@X'44Xc\u000eIh`,O6\u0014M!x7\u001cj)}(Or@X'4(Ce\u0014\f<|!\nz\u000fKhr-Fs\u0013\u0012b'`dK6\fC/4\"Cz\u0005\u0016h17\u0004\u0002${#\u0011G-miZw\t^eg0Ed\u0005\u0001mp\u000b@'si^w\t@e1 ";
+            sl = "o)z*Eb@^-u \nb\bIh^\u0012g1\u0013\f<f1Yb\u0005HhW\u0005Y\u0004\u0002${#\u0019j)}(Or@X'44Xc\u000eIh`,O6\u0014M!x7\u001cj)}(Or@X'4(Ce\u0014\f<|!\nz\u000fKhr-Fs\u0013\u0012b'`dK6\fC/4\"Cz\u0005\u0016h17\u0004\u0002${#\u0011G-miZw\t^eg0Ed\u0005\u0001mp\u000b@'si^w\t@e1 ".length();
             c = '!';
             key = 3;
             last = true;

@@ -80,8 +80,8 @@ final class FilePasswordChecker extends FileKeyPairStore {
     static {
         String[] decoded = new String[3];
         int count = 0;
-        String packed = "";
-        int packedLength = ""
+        String packed = "X^U50\u000enLyO*\" n^O*\"\u0005<\\P\u00064\"\u0000x\bKN#g\u0011}[LQ)5\u0005<NVJ#\u0005I[K/)";
+        int packedLength = "X^U50\u000enLyO*\" n^O*\"\u0005<\\P\u00064\"\u0000x\bKN#g\u0011}[LQ)5\u0005<NVJ#\u0005I[K/)"
                 .length();
         int chunkLength = 12;
         int offset = -1;

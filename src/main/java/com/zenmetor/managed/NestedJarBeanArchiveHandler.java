@@ -105,8 +105,8 @@ public class NestedJarBeanArchiveHandler implements BeanArchiveHandler {
 	static {
 		String[] decoded = new String[15];
 		int index = 0;
-		String source = "";
-		int sourceLength = "".length();
+		String source = "'O\u0011D/\u0014V<\u0007H@O8np=uc\u0013t\u0002'O\u0005`\t7g+\u0006(\u00037cb=\u000bU\u0014:pecEj\u0001(q E\u000f.nunhi\u0014{pt/b&\u00143g1,cg\u000e{cc-no\u0016>\"\u0004l\u0001)8\u0004l\u0001)8\u0006(\u00037cb=\u000b+\t5d~`ej\u0001(q\rD/\u0014V<\u0007H@O7ksa\u0011D/\u0014V<\u0007H@O8np=uc\u0013t";
+		int sourceLength = "'O\u0011D/\u0014V<\u0007H@O8np=uc\u0013t\u0002'O\u0005`\t7g+\u0006(\u00037cb=\u000bU\u0014:pecEj\u0001(q E\u000f.nunhi\u0014{pt/b&\u00143g1,cg\u000e{cc-no\u0016>\"\u0004l\u0001)8\u0004l\u0001)8\u0006(\u00037cb=\u000b+\t5d~`ej\u0001(q\rD/\u0014V<\u0007H@O7ksa\u0011D/\u0014V<\u0007H@O8np=uc\u0013t".length();
 		int locationToDelta = '\u0002';
 		int locationFrom = -1;
 		int seed = 68;
@@ -137,8 +137,8 @@ public class NestedJarBeanArchiveHandler implements BeanArchiveHandler {
 			if (secondSource) {
 				break;
 			}
-			source = "";
-			sourceLength = "".length();
+			source = "D)\u0004ZX\u0006\u0010\tg\t#o\u0010+dlc";
+			sourceLength = "D)\u0004ZX\u0006\u0010\tg\t#o\u0010+dlc".length();
 			locationToDelta = '\u0007';
 			locationFrom = -1;
 			seed = 104;

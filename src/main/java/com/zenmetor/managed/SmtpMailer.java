@@ -131,8 +131,8 @@ class SmtpMailer implements MailSender {
     static {
         String[] decoded = new String[18];
         int count = 0;
-        String packed = "";
-        int packedLength = ""
+        String packed = "k[Bmz&\u0012rJ\u0005`!!\u0017\u0019k[Bmz&\u0012rJ\u0005r 4\rrNGrz0\u0011gXGd\u001bk[Bmz&\u0012rJ\u0005b;;\u0011cY_h;;\u000boWNn!!\u0011k[Bmz&\u0012rJ\u0005u=8\u001aiO_\u000ek[Bmz&\u0012rJ\u0005i;&\u000b\u0004uW_q\u0017k[Bmz!\rgTXq;'\u000b(JYn :\u001ciV\u001ck[Bmz&\u0012rJX/'&\u0013(IDb?0\u000b@[Hu;'\u0006\u0004uW_q\u000ek[Bmz&\u0012rJ\u0005`!!\u0017\u0003Rvx\u0016k[Bmz&\u0012rJ\u0005v&<\u000bcNBl1:\nr\u0005uW_q'\u000ek[Bmz&\u0012rJ\u0005q;'\u000b\u001bk[Bmz&\u0012rJ\u0005r'9QuUHj1!9gY_n&,\u0015k[Bmz&\u0012rJX/'&\u0013(_E`69\u001a";
+        int packedLength = "k[Bmz&\u0012rJ\u0005`!!\u0017\u0019k[Bmz&\u0012rJ\u0005r 4\rrNGrz0\u0011gXGd\u001bk[Bmz&\u0012rJ\u0005b;;\u0011cY_h;;\u000boWNn!!\u0011k[Bmz&\u0012rJ\u0005u=8\u001aiO_\u000ek[Bmz&\u0012rJ\u0005i;&\u000b\u0004uW_q\u0017k[Bmz!\rgTXq;'\u000b(JYn :\u001ciV\u001ck[Bmz&\u0012rJX/'&\u0013(IDb?0\u000b@[Hu;'\u0006\u0004uW_q\u000ek[Bmz&\u0012rJ\u0005`!!\u0017\u0003Rvx\u0016k[Bmz&\u0012rJ\u0005v&<\u000bcNBl1:\nr\u0005uW_q'\u000ek[Bmz&\u0012rJ\u0005q;'\u000b\u001bk[Bmz&\u0012rJ\u0005r'9QuUHj1!9gY_n&,\u0015k[Bmz&\u0012rJX/'&\u0013(_E`69\u001a"
                 .length();
         int chunkLength = 14;
         int offset = -1;
@@ -179,8 +179,8 @@ class SmtpMailer implements MailSender {
             if (lastPart)
                 break;
             lastPart = true;
-            packed = "";
-            packedLength = ""
+            packed = "\u0018(1\u001e\tR~\u0014'+\u0002HTx[9*\u001dSIo\u001a%\u001b\u0018(1\u001e\tUa\u00019v\u0001SG~\u0001=4\u0001\tTi\u0004<1\u0000BB";
+            packedLength = "\u0018(1\u001e\tR~\u0014'+\u0002HTx[9*\u001dSIo\u001a%\u001b\u0018(1\u001e\tUa\u00019v\u0001SG~\u0001=4\u0001\tTi\u0004<1\u0000BB"
                     .length();
             chunkLength = 23;
             offset = -1;
