@@ -19,6 +19,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -49,7 +50,7 @@ public abstract class HttpsEndpoint implements KeyPairChangeListener, HttpHandle
         final var store = ContextInstaller.get().store();
         var keyPair = store.getKeyPair().orElse(null);
         if (keyPair == null) {
-            keyPair = createSelfSigned();
+            keyPair = createSelfSigned(ContextInstaller.get().clock().now());
             store.saveKeyPair(keyPair);
         }
         server = HttpsServer.create(new InetSocketAddress(port), 0);
@@ -63,18 +64,23 @@ public abstract class HttpsEndpoint implements KeyPairChangeListener, HttpHandle
     @Override
     public void httpsTlsKeyPairChange(ChangeRecord keyPair) {
         try {
-            final var keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(null, null);
-            keyStore.setKeyEntry("tls", keyPair.getPrivateKey(), KEY_PASSWORD,
-                    keyPair.getCertificates().toArray(new X509Certificate[0]));
-            final var keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagers.init(keyStore, KEY_PASSWORD);
-            final var sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(keyManagers.getKeyManagers(), null, null);
-            server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+            server.setHttpsConfigurator(new HttpsConfigurator(createSslContext(keyPair)));
         } catch (GeneralSecurityException | IOException e) {
             throw new ManagedException("Cannot use the TLS key pair", e);
         }
+    }
+
+    /** A server-side TLS context that presents the key pair. */
+    public static SSLContext createSslContext(ChangeRecord keyPair) throws GeneralSecurityException, IOException {
+        final var keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("tls", keyPair.getPrivateKey(), KEY_PASSWORD,
+                keyPair.getCertificates().toArray(new X509Certificate[0]));
+        final var keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, KEY_PASSWORD);
+        final var sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(keyManagers.getKeyManagers(), null, null);
+        return sslContext;
     }
 
     protected static void respond(HttpExchange exchange, int status, String html) throws IOException {
@@ -87,12 +93,11 @@ public abstract class HttpsEndpoint implements KeyPairChangeListener, HttpHandle
     }
 
     /** A self-signed certificate for localhost with a new 2048-bit RSA key. */
-    public static ChangeRecord createSelfSigned() throws GeneralSecurityException, IOException {
+    public static ChangeRecord createSelfSigned(Instant now) throws GeneralSecurityException, IOException {
         final var generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         final var keys = generator.generateKeyPair();
         final var name = new X500Name("CN=localhost");
-        final var now = ContextInstaller.get().clock().now();
         final var builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now.toEpochMilli()),
                 Date.from(now), Date.from(now.plus(Duration.ofDays(825))), name, keys.getPublic());
         builder.addExtension(Extension.subjectAlternativeName, false,

@@ -1,16 +1,18 @@
 package com.zenmetor.managed.security.tls;
 
 import java.io.IOException;
+import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
 import javax.net.ssl.ManagerFactoryParameters;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.TrustManagerFactorySpi;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * Builds the trust managers of a TLS client: the given certificates (or the JVM's own when none are given)
@@ -37,7 +39,8 @@ public final class TrustManagerBuilder {
         return factory;
     }
 
-    private static final class TrustAllSpi extends TrustManagerFactorySpi implements X509TrustManager {
+    // An extended trust manager, so that the JDK adds no host name check of its own either.
+    private static final class TrustAllSpi extends TrustManagerFactorySpi {
 
         @Override
         protected void engineInit(KeyStore keyStore) {
@@ -49,8 +52,11 @@ public final class TrustManagerBuilder {
 
         @Override
         protected TrustManager[] engineGetTrustManagers() {
-            return new TrustManager[] {this};
+            return new TrustManager[] {new TrustAll()};
         }
+    }
+
+    private static final class TrustAll extends X509ExtendedTrustManager {
 
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -58,6 +64,22 @@ public final class TrustManagerBuilder {
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) {
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) {
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
         }
 
         @Override
