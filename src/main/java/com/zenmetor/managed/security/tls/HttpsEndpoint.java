@@ -2,7 +2,6 @@ package com.zenmetor.managed.security.tls;
 
 import com.zenmetor.managed.api.ChangeRecord;
 import com.zenmetor.managed.api.KeyPairChangeListener;
-import com.zenmetor.managed.api.ManagedException;
 import com.zenmetor.managed.context.ContextInstaller;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,10 +12,12 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
+import java.security.Principal;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.time.Instant;
@@ -24,8 +25,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedKeyManager;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
@@ -42,9 +45,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  */
 public abstract class HttpsEndpoint implements KeyPairChangeListener, HttpHandler {
 
-    private static final char[] KEY_PASSWORD = "tls".toCharArray();
-
-    private HttpsServer server;
+    private final CurrentKeyPair currentKeyPair = new CurrentKeyPair();
 
     protected void listen(int port) throws IOException, GeneralSecurityException {
         final var store = ContextInstaller.get().store();
@@ -53,34 +54,75 @@ public abstract class HttpsEndpoint implements KeyPairChangeListener, HttpHandle
             keyPair = createSelfSigned(ContextInstaller.get().clock().now());
             store.saveKeyPair(keyPair);
         }
-        server = HttpsServer.create(new InetSocketAddress(port), 0);
-        httpsTlsKeyPairChange(keyPair);
+        currentKeyPair.keyPair = keyPair;
+        final var server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(createSslContext(currentKeyPair)));
         server.createContext("/", this);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         store.addListener(this);
     }
 
+    /** New connections present the new key pair. */
     @Override
     public void httpsTlsKeyPairChange(ChangeRecord keyPair) {
-        try {
-            server.setHttpsConfigurator(new HttpsConfigurator(createSslContext(keyPair)));
-        } catch (GeneralSecurityException | IOException e) {
-            throw new ManagedException("Cannot use the TLS key pair", e);
-        }
+        currentKeyPair.keyPair = keyPair;
     }
 
     /** A server-side TLS context that presents the key pair. */
-    public static SSLContext createSslContext(ChangeRecord keyPair) throws GeneralSecurityException, IOException {
-        final var keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        keyStore.setKeyEntry("tls", keyPair.getPrivateKey(), KEY_PASSWORD,
-                keyPair.getCertificates().toArray(new X509Certificate[0]));
-        final var keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, KEY_PASSWORD);
+    public static SSLContext createSslContext(ChangeRecord keyPair) throws GeneralSecurityException {
+        final var keyManager = new CurrentKeyPair();
+        keyManager.keyPair = keyPair;
+        return createSslContext(keyManager);
+    }
+
+    private static SSLContext createSslContext(CurrentKeyPair keyManager) throws GeneralSecurityException {
         final var sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(keyManagers.getKeyManagers(), null, null);
+        sslContext.init(new KeyManager[] {keyManager}, null, null);
         return sslContext;
+    }
+
+    // Presents whichever key pair is current when a handshake asks for it.
+    private static final class CurrentKeyPair extends X509ExtendedKeyManager {
+
+        private static final String ALIAS = "tls";
+
+        volatile ChangeRecord keyPair;
+
+        @Override
+        public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
+            return keyType.equals(keyPair.getPrivateKey().getAlgorithm()) ? ALIAS : null;
+        }
+
+        @Override
+        public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+            return chooseEngineServerAlias(keyType, issuers, null);
+        }
+
+        @Override
+        public String[] getServerAliases(String keyType, Principal[] issuers) {
+            return new String[] {ALIAS};
+        }
+
+        @Override
+        public X509Certificate[] getCertificateChain(String alias) {
+            return keyPair.getCertificates().toArray(new X509Certificate[0]);
+        }
+
+        @Override
+        public PrivateKey getPrivateKey(String alias) {
+            return keyPair.getPrivateKey();
+        }
+
+        @Override
+        public String[] getClientAliases(String keyType, Principal[] issuers) {
+            return null;
+        }
+
+        @Override
+        public String chooseClientAlias(String[] keyTypes, Principal[] issuers, Socket socket) {
+            return null;
+        }
     }
 
     protected static void respond(HttpExchange exchange, int status, String html) throws IOException {
