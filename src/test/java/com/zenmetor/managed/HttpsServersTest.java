@@ -55,6 +55,9 @@ class HttpsServersTest {
         assertEquals(keyPair.getCertificates().get(0), Support.served(adminPort));
         assertEquals(keyPair.getCertificates().get(0), Support.served(enrollmentPort));
 
+        Files.writeString(directory.resolve("data").resolve("service.log"), "started\n");
+        assertEquals(java.util.List.of(Path.of("service.log")), store.listFiles());
+
         final var now = Instant.now();
         try (repository) {
             repository.begin();
