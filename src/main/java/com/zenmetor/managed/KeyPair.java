@@ -13,21 +13,21 @@ public class KeyPair implements KeyMaterial {
 	
 	KeyPair(byte[] publicKey, byte[] privateKey) {
 		// Arrays are copied in and out, so no holder can change the key bytes.
-		this.publicKey = publicKey == null ? null : publicKey.clone();
-		this.privateKey = privateKey == null ? null : privateKey.clone();
+		this.publicKey = publicKey.clone();
+		this.privateKey = privateKey.clone();
 	}
 	
 	/**
 	 * @return the current public key
 	 */
 	public byte[] getPublicKey() {
-		return this.publicKey == null ? null : this.publicKey.clone();
+		return this.publicKey.clone();
 	}
 	
 	/**
 	 * @return the current private key
 	 */
 	public byte[] getPrivateKey() {
-		return this.privateKey == null ? null : this.privateKey.clone();
+		return this.privateKey.clone();
 	}
 }

@@ -481,6 +481,7 @@ public final class Managed {
   private static final Path socketPath = Path.of(strings[2]);
 
   static {
+    SLF4JBridgeHandler.removeHandlersForRootLogger();
     SLF4JBridgeHandler.install();
   }
 
