@@ -12,15 +12,12 @@ import java.security.GeneralSecurityException;
  */
 public class SnapshotImporter extends SnapshotSource {
 
-    private final byte[] secretKey;
-
     private final Path snapshotHandle;
 
     private final RandomSource random;
 
     public SnapshotImporter(byte[] secretKey, Path migrationToken, Path snapshotHandle, RandomSource random) {
         super(secretKey, migrationToken);
-        this.secretKey = secretKey.clone();
         this.snapshotHandle = snapshotHandle;
         this.random = random;
     }

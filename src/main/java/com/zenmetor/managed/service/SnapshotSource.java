@@ -21,7 +21,7 @@ public abstract class SnapshotSource {
 
     private static final int NONCE_LENGTH = 12;
 
-    private final byte[] secretKey;
+    protected final byte[] secretKey;
 
     private final Path migrationToken;
 
