@@ -38,7 +38,7 @@ public class NestedJarBeanArchiveHandler implements BeanArchiveHandler {
 			if (localPath.startsWith(strings[13])) {
 				return openNestedArchive(localPath);
 			}
-			return handleJarFile(path);
+			return handleJarFile(localPath);
 		} catch (IOException ex) {
 			throw new IllegalStateException(strings[6] + path, ex);
 		}

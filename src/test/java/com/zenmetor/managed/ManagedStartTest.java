@@ -9,6 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,6 +87,26 @@ class ManagedStartTest {
         assertEquals(401, Support.status(port, null, null));
         Support.stop(process);
         assertRows(url, 1);
+    }
+
+    @Test
+    void findsTheClassesOfAJarWhosePathCarriesTheNestedPrefix() throws Exception {
+        final var strings = (String[]) handlerField("strings");
+        final var manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue(strings[5], "1");
+        final var jar = directory.resolve("beans.jar");
+        try (var out = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
+            out.putNextEntry(new JarEntry(strings[1] + "a/B" + strings[9]));
+        }
+        final var archive = new NestedJarBeanArchiveHandler().handle(handlerField("nestedPrefix") + jar.toString());
+        assertEquals(1, archive.getClasses().size());
+    }
+
+    private static Object handlerField(String name) throws ReflectiveOperationException {
+        final var field = NestedJarBeanArchiveHandler.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void assertRows(String url, int expected) throws Exception {
