@@ -1,7 +1,7 @@
 package com.zenmetor.managed;
 
 import com.zenmetor.managed.api.ManagedException;
-import com.zenmetor.managed.api.Mailer2;
+import com.zenmetor.managed.api.Mailer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,11 +31,11 @@ final class FilePasswordChecker extends FileKeyPairStore {
         throw new UnsupportedOperationException();
     }
 
-    public Mailer2 getMailer() {
+    public Mailer getMailer() {
         throw new UnsupportedOperationException();
     }
 
-    public void setMailer(Mailer2 mailer) {
+    public void setMailer(Mailer mailer) {
         Objects.requireNonNull(mailer);
         throw new UnsupportedOperationException();
     }

@@ -17,7 +17,7 @@ import com.zenmetor.managed.model.EnrollmentPortalSettings;
 import com.zenmetor.managed.model.OrganizationSettings;
 import com.zenmetor.managed.model.Settings;
 import com.zenmetor.managed.service.AuditLog;
-import com.zenmetor.managed.service.Authenticator2;
+import com.zenmetor.managed.service.Authenticator;
 import com.zenmetor.managed.service.ChangeRecord;
 import com.zenmetor.managed.service.ConfiguredAuthenticator;
 import com.zenmetor.managed.service.IdentityProvider;
@@ -317,7 +317,7 @@ public final class Managed {
       ProviderRegistry.setSettingsRepository(settingsRepository);
     }
 
-    Authenticator2 authenticator;
+    Authenticator authenticator;
     if(config.hasPath(strings[23]) && config.getBoolean(strings[65])) {
       final var clientId = config.getString(strings[33]);
       authenticator = new ConfiguredAuthenticator(clientId, settingsRepository, mailerFactory);

@@ -5,7 +5,7 @@ import com.zenmetor.managed.api.MailerFactory;
 import com.zenmetor.managed.api.RandomSource;
 import com.zenmetor.managed.h.ConfigProperties;
 import com.zenmetor.managed.h.KeyMaterial;
-import com.zenmetor.managed.service.Authenticator2;
+import com.zenmetor.managed.service.Authenticator;
 import com.zenmetor.managed.service.IdentityProvider;
 import com.zenmetor.managed.service.KeyPairStore;
 import com.zenmetor.managed.service.Mailer;
@@ -31,7 +31,7 @@ public record ApplicationContext(
         ConfigProperties config,
         RandomSource random,
         KeyMaterial keyPair,
-        Authenticator2 authenticator,
+        Authenticator authenticator,
         Notifier notifier,
         Clock clock) {
 }

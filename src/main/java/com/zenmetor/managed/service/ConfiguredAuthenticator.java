@@ -2,7 +2,7 @@ package com.zenmetor.managed.service;
 
 import com.zenmetor.managed.api.MailerFactory;
 
-public class ConfiguredAuthenticator implements Authenticator2 {
+public class ConfiguredAuthenticator implements Authenticator {
 
     private final String clientId;
 

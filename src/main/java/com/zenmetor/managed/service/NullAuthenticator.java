@@ -1,4 +1,4 @@
 package com.zenmetor.managed.service;
 
-public class NullAuthenticator implements Authenticator2 {
+public class NullAuthenticator implements Authenticator {
 }

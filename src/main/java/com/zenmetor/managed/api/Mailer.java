@@ -1,4 +1,4 @@
 package com.zenmetor.managed.api;
 
-public interface Mailer2 {
+public interface Mailer {
 }

@@ -1,4 +1,4 @@
 package com.zenmetor.managed.service;
 
-public interface Authenticator2 {
+public interface Authenticator {
 }
