@@ -1,6 +1,6 @@
 package com.zenmetor.managed;
 
-import com.zenmetor.managed.h.ConfigProperties;
+import com.zenmetor.managed.api.ConfigProperties;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 
@@ -21,7 +21,7 @@ public class ConfigFileSettings implements ConfigProperties {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.zenmetor.managed.h.ConfigProperties#hasPath(java.lang.String)
+	 * @see com.zenmetor.managed.api.ConfigProperties#hasPath(java.lang.String)
 	 */
 	@Override
 	public boolean hasPath(String key) {
@@ -29,7 +29,7 @@ public class ConfigFileSettings implements ConfigProperties {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.zenmetor.managed.h.ConfigProperties#getString(java.lang.String)
+	 * @see com.zenmetor.managed.api.ConfigProperties#getString(java.lang.String)
 	 */
 	@Override
 	public String getString(String key) {
@@ -39,7 +39,7 @@ public class ConfigFileSettings implements ConfigProperties {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.zenmetor.managed.h.ConfigProperties#getInt(java.lang.String)
+	 * @see com.zenmetor.managed.api.ConfigProperties#getInt(java.lang.String)
 	 */
 	@Override
 	public int getInt(String key) {
@@ -47,7 +47,7 @@ public class ConfigFileSettings implements ConfigProperties {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.zenmetor.managed.h.ConfigProperties#getBoolean(java.lang.String)
+	 * @see com.zenmetor.managed.api.ConfigProperties#getBoolean(java.lang.String)
 	 */
 	@Override
 	public boolean getBoolean(String key) {

@@ -1,6 +1,6 @@
 package com.zenmetor.managed;
 
-import com.zenmetor.managed.h.KeyMaterial;
+import com.zenmetor.managed.api.KeyMaterial;
 
 /**
  * Holds a pair of public and private key.

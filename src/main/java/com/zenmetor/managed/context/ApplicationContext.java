@@ -1,10 +1,10 @@
 package com.zenmetor.managed.context;
 
 import com.zenmetor.managed.api.Clock;
+import com.zenmetor.managed.api.ConfigProperties;
+import com.zenmetor.managed.api.KeyMaterial;
 import com.zenmetor.managed.api.MailerFactory;
 import com.zenmetor.managed.api.RandomSource;
-import com.zenmetor.managed.h.ConfigProperties;
-import com.zenmetor.managed.h.KeyMaterial;
 import com.zenmetor.managed.service.Authenticator;
 import com.zenmetor.managed.service.IdentityProvider;
 import com.zenmetor.managed.service.KeyPairStore;

@@ -1,7 +1,7 @@
 package com.zenmetor.managed.service;
 
 import com.zenmetor.managed.api.Clock;
-import com.zenmetor.managed.h.ConfigProperties;
+import com.zenmetor.managed.api.ConfigProperties;
 
 import java.time.Duration;
 

@@ -1,6 +1,6 @@
 package com.zenmetor.managed.service;
 
-import com.zenmetor.managed.h.ConfigProperties;
+import com.zenmetor.managed.api.ConfigProperties;
 
 public class Sweeper {
 

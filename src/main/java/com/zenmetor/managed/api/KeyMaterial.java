@@ -1,4 +1,4 @@
-package com.zenmetor.managed.h;
+package com.zenmetor.managed.api;
 
 public interface KeyMaterial {
 }
