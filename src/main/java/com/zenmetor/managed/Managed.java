@@ -159,15 +159,14 @@ public final class Managed {
     }
 
     final var properties = new HashMap<String, Object>();
-    // Selected by the database type's declaration order.
-    switch (databaseType.ordinal()) {
-      case 0 -> {
+    switch (databaseType) {
+      case SQLITE -> {
         properties.put(strings[26], strings[22]);
       }
-      case 1 -> {
+      case MARIADB -> {
         properties.put(strings[20], strings[61]);
       }
-      case 2 -> {
+      case MYSQL -> {
         properties.put(strings[26], strings[7]);
       }
       default -> {
@@ -184,14 +183,14 @@ public final class Managed {
     if(!config.hasPath(strings[50]) || config.getBoolean(strings[12])) {
 
       final String flywayConfigPath;
-      switch (databaseType.ordinal()) {
-        case 0 -> {
+      switch (databaseType) {
+        case SQLITE -> {
           flywayConfigPath = strings[44];
         }
-        case 1 -> {
+        case MARIADB -> {
           flywayConfigPath = strings[1];
         }
-        case 2 -> {
+        case MYSQL -> {
           flywayConfigPath = strings[55];
         }
         default -> {
