@@ -110,8 +110,8 @@ public final class Managed {
     log.info(strings[24]);
 
     final var migrationToken = configPath.resolveSibling(strings[45]);
-    final var hostIdPath = configPath.resolveSibling(strings[63]);
-    final var managedHostSecretPath = configPath.resolveSibling(strings[31]);
+    final var certificatePath = configPath.resolveSibling(strings[63]);
+    final var privateKeyPath = configPath.resolveSibling(strings[31]);
 
     final var config = new ConfigFileSettings(configPath);
 
@@ -153,8 +153,7 @@ public final class Managed {
 
     if(databaseType == DatabaseType.SQLITE) {
       try(var c = datasource.getConnection()) {
-        var rs = c.createStatement().executeQuery(strings[48]);
-        rs.close();
+        c.createStatement().executeQuery(strings[48]).close();
       }
     }
 
@@ -182,29 +181,27 @@ public final class Managed {
     final KeyPairStore store;
     if(!config.hasPath(strings[50]) || config.getBoolean(strings[12])) {
 
-      final String flywayConfigPath;
+      final String flywayLocation;
       switch (databaseType) {
         case SQLITE -> {
-          flywayConfigPath = strings[44];
+          flywayLocation = strings[44];
         }
         case MARIADB -> {
-          flywayConfigPath = strings[1];
+          flywayLocation = strings[1];
         }
         case MYSQL -> {
-          flywayConfigPath = strings[55];
+          flywayLocation = strings[55];
         }
         default -> {
-          flywayConfigPath = null;
+          flywayLocation = null;
         }
       }
 
-      final var flywayConfig = Flyway.configure().dataSource(jdbcUrl, null, null).locations(flywayConfigPath);
-      final var flyway = flywayConfig.load();
-      flyway.migrate();
+      Flyway.configure().dataSource(jdbcUrl, null, null).locations(flywayLocation).load().migrate();
     }
 
     if(Files.exists(Path.of(strings[4]))) {
-      store = new ManagedHost(dataDirectory, hostIdPath, managedHostSecretPath);
+      store = new ManagedHost(dataDirectory, certificatePath, privateKeyPath);
     } else {
       final var passwordFile = configPath.resolveSibling(strings[5]).toAbsolutePath();
 
@@ -213,7 +210,7 @@ public final class Managed {
         log.info(strings[52], password);
       }
 
-      store = new FilePasswordChecker(dataDirectory, hostIdPath, managedHostSecretPath, passwordFile);
+      store = new FilePasswordChecker(dataDirectory, certificatePath, privateKeyPath, passwordFile);
     }
 
     if(store.getRecords().isEmpty()) {
