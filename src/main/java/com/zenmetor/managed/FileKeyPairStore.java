@@ -249,8 +249,7 @@ public abstract class FileKeyPairStore implements KeyPairStore {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
             for (TrustManager trustManager: factory.getTrustManagers()) {
-                if (trustManager instanceof X509TrustManager) {
-                    X509TrustManager x509TrustManager = (X509TrustManager)trustManager;
+                if (trustManager instanceof X509TrustManager x509TrustManager) {
                     certificates.addAll(List.of(x509TrustManager.getAcceptedIssuers()));
                 }
             }
