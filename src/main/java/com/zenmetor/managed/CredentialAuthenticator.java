@@ -6,14 +6,14 @@ import jakarta.mail.PasswordAuthentication;
 import java.util.Objects;
 
 class CredentialAuthenticator extends Authenticator {
-	final SmtpMailer settings;
+	final SmtpMailer mailer;
 	private PasswordAuthentication credentials;
 	
-	CredentialAuthenticator(SmtpMailer settings) {
+	CredentialAuthenticator(SmtpMailer mailer) {
 		super();
-		Objects.requireNonNull(settings);
-		this.settings = settings;
-		this.credentials = new PasswordAuthentication(settings.username, settings.password);
+		Objects.requireNonNull(mailer);
+		this.mailer = mailer;
+		this.credentials = new PasswordAuthentication(mailer.username, mailer.password);
 	}
 	
 	
