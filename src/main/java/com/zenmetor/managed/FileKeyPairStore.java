@@ -1,9 +1,10 @@
 package com.zenmetor.managed;
 
-import com.zenmetor.managed.api.ChangeRecord;
 import com.zenmetor.managed.api.KeyPairChangeListener;
 import com.zenmetor.managed.api.LineHandler;
 import com.zenmetor.managed.api.ManagedException;
+import com.zenmetor.managed.api.TlsKeyPair;
+import com.zenmetor.managed.service.ChangeRecord;
 import com.zenmetor.managed.service.KeyPairStore;
 import com.zenmetor.managed.util.pem.PemReader;
 import com.zenmetor.managed.util.pem.PemWriter;
@@ -88,7 +89,7 @@ public abstract class FileKeyPairStore implements KeyPairStore {
 
     private boolean loaded;
 
-    private ChangeRecord cachedKeyPair;
+    private TlsKeyPair cachedKeyPair;
 
     FileKeyPairStore(Path directory, Path certificatePath, Path privateKeyPath) {
         this.directory = directory;
@@ -100,7 +101,7 @@ public abstract class FileKeyPairStore implements KeyPairStore {
     }
 
     @Override
-    public Optional<ChangeRecord> getKeyPair() {
+    public Optional<TlsKeyPair> getKeyPair() {
         lock.lock();
         try {
             if (loaded) {
@@ -111,7 +112,7 @@ public abstract class FileKeyPairStore implements KeyPairStore {
                 String keyPem = new String(Files.readAllBytes(privateKeyPath));
                 List<X509Certificate> certificates = new PemReader().readCertificates(certPem);
                 PrivateKey privateKey = new PemReader().readPrivateKey(keyPem);
-                cachedKeyPair = new ChangeRecord(certificates, privateKey);
+                cachedKeyPair = new TlsKeyPair(certificates, privateKey);
                 return Optional.of(cachedKeyPair);
             } else {
                 return Optional.empty();
@@ -124,7 +125,7 @@ public abstract class FileKeyPairStore implements KeyPairStore {
     }
 
     @Override
-    public void saveKeyPair(ChangeRecord keyPair) {
+    public void saveKeyPair(TlsKeyPair keyPair) {
         lock.lock();
         loaded = false;
         try {
@@ -144,7 +145,7 @@ public abstract class FileKeyPairStore implements KeyPairStore {
     public void notifyListeners() {
         lock.lock();
         try {
-            ChangeRecord keyPair = getKeyPair().orElseThrow();
+            TlsKeyPair keyPair = getKeyPair().orElseThrow();
             for (KeyPairChangeListener listener: listeners) {
                 listener.httpsTlsKeyPairChange(keyPair);
             }
@@ -172,13 +173,13 @@ public abstract class FileKeyPairStore implements KeyPairStore {
     }
 
     @Override
-    public List<com.zenmetor.managed.service.ChangeRecord> getRecords() {
-        return com.zenmetor.managed.service.ChangeRecord.readAll(directory);
+    public List<ChangeRecord> getRecords() {
+        return ChangeRecord.readAll(directory);
     }
 
     @Override
-    public void addRecord(com.zenmetor.managed.service.ChangeRecord record) {
-        com.zenmetor.managed.service.ChangeRecord.append(directory, record);
+    public void addRecord(ChangeRecord record) {
+        ChangeRecord.append(directory, record);
     }
 
     @Override

@@ -2,5 +2,5 @@ package com.zenmetor.managed.api;
 
 public interface KeyPairChangeListener {
 
-    void httpsTlsKeyPairChange(ChangeRecord keyPair);
+    void httpsTlsKeyPairChange(TlsKeyPair keyPair);
 }

@@ -4,9 +4,9 @@ import java.util.Optional;
 
 public interface KeyPairStore {
 
-    Optional<ChangeRecord> getKeyPair();
+    Optional<TlsKeyPair> getKeyPair();
 
-    void saveKeyPair(ChangeRecord keyPair);
+    void saveKeyPair(TlsKeyPair keyPair);
 
     boolean isEnabled();
 }

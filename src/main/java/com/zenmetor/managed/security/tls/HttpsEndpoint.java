@@ -1,7 +1,7 @@
 package com.zenmetor.managed.security.tls;
 
-import com.zenmetor.managed.api.ChangeRecord;
 import com.zenmetor.managed.api.KeyPairChangeListener;
+import com.zenmetor.managed.api.TlsKeyPair;
 import com.zenmetor.managed.context.ContextInstaller;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -65,12 +65,12 @@ public abstract class HttpsEndpoint implements KeyPairChangeListener, HttpHandle
 
     /** New connections present the new key pair. */
     @Override
-    public void httpsTlsKeyPairChange(ChangeRecord keyPair) {
+    public void httpsTlsKeyPairChange(TlsKeyPair keyPair) {
         currentKeyPair.keyPair = keyPair;
     }
 
     /** A server-side TLS context that presents the key pair. */
-    public static SSLContext createSslContext(ChangeRecord keyPair) throws GeneralSecurityException {
+    public static SSLContext createSslContext(TlsKeyPair keyPair) throws GeneralSecurityException {
         final var keyManager = new CurrentKeyPair();
         keyManager.keyPair = keyPair;
         return createSslContext(keyManager);
@@ -87,7 +87,7 @@ public abstract class HttpsEndpoint implements KeyPairChangeListener, HttpHandle
 
         private static final String ALIAS = "tls";
 
-        volatile ChangeRecord keyPair;
+        volatile TlsKeyPair keyPair;
 
         @Override
         public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
@@ -135,7 +135,7 @@ public abstract class HttpsEndpoint implements KeyPairChangeListener, HttpHandle
     }
 
     /** A self-signed certificate for localhost with a new 2048-bit RSA key. */
-    public static ChangeRecord createSelfSigned(Instant now) throws GeneralSecurityException, IOException {
+    public static TlsKeyPair createSelfSigned(Instant now) throws GeneralSecurityException, IOException {
         final var generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         final var keys = generator.generateKeyPair();
@@ -147,7 +147,7 @@ public abstract class HttpsEndpoint implements KeyPairChangeListener, HttpHandle
         try {
             final var signer = new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate());
             final var certificate = new JcaX509CertificateConverter().getCertificate(builder.build(signer));
-            return new ChangeRecord(List.of(certificate), keys.getPrivate());
+            return new TlsKeyPair(List.of(certificate), keys.getPrivate());
         } catch (OperatorCreationException e) {
             throw new GeneralSecurityException(e);
         }

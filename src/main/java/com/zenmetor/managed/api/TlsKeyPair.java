@@ -7,13 +7,13 @@ import java.util.List;
 /**
  * The TLS key pair: the certificate chain and its private key.
  */
-public class ChangeRecord {
+public class TlsKeyPair {
 
     private final List<X509Certificate> certificates;
 
     private final PrivateKey privateKey;
 
-    public ChangeRecord(List<X509Certificate> certificates, PrivateKey privateKey) {
+    public TlsKeyPair(List<X509Certificate> certificates, PrivateKey privateKey) {
         this.certificates = List.copyOf(certificates);
         this.privateKey = privateKey;
     }
